@@ -16,8 +16,10 @@ public class Main {
 			Tools.stripSRCS(mobi, stripped);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (InvalidMobiFileException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -10,6 +10,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +57,14 @@ public class KindleStripTest {
         int start = b.getInt(78 + 8 * i);
         int end = i + 1 < b.getShort(76) ? b.getInt(86 + 8 * i) : b.limit();
         return new String(b.array(), start, end - start);
+    }
+
+    /** Starts Main in a child JVM, as the jar does. */
+    private static Process main(String... args) throws IOException {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home")
+                + "/bin/java", "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).start();
     }
 
     @Test
@@ -101,12 +113,17 @@ public class KindleStripTest {
                 assertEquals(messages[i], e.getMessage());
             }
         }
+        Process p = main(books[0].getPath(), folder.newFile().getPath());
+        assertEquals(InvalidMobiFileException.class.getName() + ": Unsupported Mobi Format",
+                new Scanner(p.getErrorStream()).nextLine());
+        assertEquals(1, p.waitFor());
+        File missing = new File(folder.getRoot(), "missing");
+        assertEquals(1, main(missing.getPath(), folder.newFile().getPath()).waitFor());
     }
 
     @Test
     public void exitsOneOnWrongArgumentCount() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), Main.class.getName(), "in.mobi").start();
+        Process p = main("in.mobi");
         assertEquals(1, p.waitFor());
         assertEquals(-1, p.getErrorStream().read());
     }
